@@ -1,0 +1,44 @@
+package com.obnevex.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+  @Test public void startsOnTheOpportunitiesWithTabsBannerAndAccountForm() throws Exception {
+    final MainActivity activity = Ui.launch("en").get();
+    assertTrue(Host.await(() -> Ui.shows(activity, "Young Entrepreneur Grant") && Ui.shows(activity, "Coding Summer School")));
+    for (final String label : new String[] {"Calendar", "Sources", "Settings", "Account"}) assertTrue(label, Ui.shows(activity, label));
+    assertTrue(Ui.shows(activity, "ADVERTISEMENT · 1/3"));
+    Ui.tap(activity, "Account");
+    assertTrue(Ui.shows(activity, "Username or email") && Ui.shows(activity, "Password") && Ui.shows(activity, "Create account"));
+  }
+
+  @Test public void promosMoveOnPauseAndOpenTheirLink() throws Exception {
+    final MainActivity activity = Ui.launch("en").get();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    assertTrue(Ui.shows(activity, "ADVERTISEMENT · 2/3"));
+    activity.promos.pause.performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+    assertTrue(Ui.shows(activity, "ADVERTISEMENT · 2/3"));
+    activity.promos.link.performClick();
+    final Intent opened = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, opened.getAction());
+    assertEquals("https://events.example/", opened.getDataString());
+    activity.promos.pause.performClick();
+    activity.promos.stop();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+    assertFalse(Ui.shows(activity, "ADVERTISEMENT · 3/3"));
+  }
+}
