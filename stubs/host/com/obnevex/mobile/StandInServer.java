@@ -41,8 +41,8 @@ public final class StandInServer {
   final HttpServer server;
   final JSONObject origin;
   final File apk = new File("target/update.apk");
-  /** false: origin.example answers 503, as a server that is down. */
-  volatile boolean originUp = true;
+  /** Hosts that are down: a connection to them is refused. */
+  final Set<String> down = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
   static final class Device { String secret, token = "", language = "tr"; boolean enabled, topicNew, topicAdmin; final Set<Long> read = new HashSet<>(); }
   static final class Account { String username, email, password; }
@@ -63,6 +63,7 @@ public final class StandInServer {
     URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
       @Override protected URLConnection openConnection(final URL url) throws IOException {
         if (!url.getHost().endsWith(".example")) return new URL(plain, url.toExternalForm()).openConnection();
+        if (running.down.contains(url.getHost())) throw new java.net.ConnectException("Connection refused: " + url.getHost());
         return new URL("http", "127.0.0.1", port, "/" + url.getHost() + url.getFile()).openConnection();
       }
     });
@@ -204,7 +205,6 @@ public final class StandInServer {
 
   // ------------------------------------------------------------ origin.example ----
   void origin(final HttpExchange exchange, final String path, final String query) throws Exception {
-    if (!originUp) { send(exchange, 503, NoticeClient.json("error", "unavailable")); return; }
     final String lang = query != null && query.startsWith("lang=") ? query.substring(5) : "en";
     if (path.equals("/api/campaigns") || path.equals("/api/calendar") || path.equals("/api/sources")) {
       final JSONArray source = origin.getJSONArray(path.substring(5)), items = new JSONArray();

@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,23 +27,34 @@ final class Ui {
     return Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
   }
 
-  static TextView find(final View view, final String text) {
+  /** The first visible view with the text, a button first when one is. */
+  static View find(final View root, final String text) {
+    final View button = find(root, view -> view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.hasOnClickListeners());
+    return button != null ? button : find(root, view -> view instanceof TextView && ((TextView) view).getText().toString().equals(text));
+  }
+  static View find(final View view, final Predicate<View> match) {
     if (view.getVisibility() != View.VISIBLE) return null;
-    if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
+    if (match.test(view)) return view;
     for (int index = 0; view instanceof ViewGroup && index < ((ViewGroup) view).getChildCount(); index++) {
-      final TextView found = find(((ViewGroup) view).getChildAt(index), text);
+      final View found = find(((ViewGroup) view).getChildAt(index), match);
       if (found != null) return found;
     }
     return null;
+  }
+
+  /** Types into the field with the label. */
+  static void type(final View root, final String label, final String value) {
+    ((EditText) find(root, view -> view instanceof EditText && label.contentEquals(view.getContentDescription()))).setText(value);
   }
 
   static View root(final Activity activity) { return activity.getWindow().getDecorView(); }
   static boolean shows(final Activity activity, final String text) { return find(root(activity), text) != null; }
 
   /** Waits for the text, then taps it or the nearest parent that takes the tap. */
-  static void tap(final Activity activity, final String text) throws Exception {
-    Host.await(() -> shows(activity, text));
-    View view = find(root(activity), text); assertNotNull(text, view);
+  static void tap(final Activity activity, final String text) throws Exception { tap(root(activity), text); }
+  static void tap(final View root, final String text) throws Exception {
+    Host.await(() -> find(root, text) != null);
+    View view = find(root, text); assertNotNull(text, view);
     while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
     view.performClick(); Host.await(() -> true);
   }
