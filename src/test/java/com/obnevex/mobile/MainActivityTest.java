@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -40,5 +41,27 @@ public class MainActivityTest {
     activity.promos.stop();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
     assertFalse(Ui.shows(activity, "ADVERTISEMENT · 3/3"));
+  }
+
+  @Test public void contentTabsDetailSavedCopyAndUnknownCampaign() throws Exception {
+    final MainActivity activity = Ui.launch("en").get();
+    Ui.tap(activity, "Calendar");
+    Ui.tap(activity, "Young Entrepreneur Grant closes");
+    assertTrue(Host.await(() -> Ui.shows(activity, "Applications are open until 31 January. Founders aged 18 to 29 may apply.")));
+    Ui.tap(activity, "Open");
+    assertEquals("https://origin.example/campaign/1", shadowOf(activity).getNextStartedActivity().getDataString());
+    Ui.tap(activity, "Back");
+    Ui.tap(activity, "Sources"); Ui.tap(activity, "Culture Fund");
+    final Intent source = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, source.getAction()); assertEquals("https://culture.example/fund", source.getDataString());
+    Ui.server.down.add("origin.example");
+    try {
+      Ui.tap(activity, "Opportunities");
+      assertTrue(Host.await(() -> Ui.shows(activity, "Offline: showing a saved copy.") && Ui.shows(activity, "Coding Summer School")));
+      Ui.tap(activity, "Calendar");
+      assertTrue(Host.await(() -> Ui.shows(activity, "Offline: showing a saved copy.") && Ui.shows(activity, "Coding Summer School applications")));
+    } finally { Ui.server.down.remove("origin.example"); }
+    activity.onNewIntent(new Intent(activity, MainActivity.class).setData(Uri.parse("https://notices.example/en/campaign/99")));
+    assertTrue(Host.await(() -> Ui.shows(activity, "This content is no longer available.")));
   }
 }

@@ -27,9 +27,9 @@ final class Ui {
     return Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
   }
 
-  /** The first visible view with the text, a button first when one is. */
+  /** The first visible view with the text, one that takes a tap first when there is one. */
   static View find(final View root, final String text) {
-    final View button = find(root, view -> view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.hasOnClickListeners());
+    final View button = find(root, view -> view instanceof TextView && ((TextView) view).getText().toString().equals(text) && tappable(view) != null);
     return button != null ? button : find(root, view -> view instanceof TextView && ((TextView) view).getText().toString().equals(text));
   }
   static View find(final View view, final Predicate<View> match) {
@@ -40,6 +40,10 @@ final class Ui {
       if (found != null) return found;
     }
     return null;
+  }
+
+  static View tappable(final View view) {
+    return view.hasOnClickListeners() ? view : view.getParent() instanceof View ? tappable((View) view.getParent()) : null;
   }
 
   /** Types into the field with the label. */
@@ -54,8 +58,7 @@ final class Ui {
   static void tap(final Activity activity, final String text) throws Exception { tap(root(activity), text); }
   static void tap(final View root, final String text) throws Exception {
     Host.await(() -> find(root, text) != null);
-    View view = find(root, text); assertNotNull(text, view);
-    while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-    view.performClick(); Host.await(() -> true);
+    final View view = find(root, text); assertNotNull(text, view); assertNotNull(text, tappable(view));
+    tappable(view).performClick(); Host.await(() -> true);
   }
 }
