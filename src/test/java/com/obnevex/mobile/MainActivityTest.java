@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -14,6 +16,8 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -63,5 +67,32 @@ public class MainActivityTest {
     } finally { Ui.server.down.remove("origin.example"); }
     activity.onNewIntent(new Intent(activity, MainActivity.class).setData(Uri.parse("https://notices.example/en/campaign/99")));
     assertTrue(Host.await(() -> Ui.shows(activity, "This content is no longer available.")));
+  }
+
+  @Test public void choosingALanguageShowsIt() throws Exception {
+    final ActivityController<MainActivity> controller = Ui.launch("en");
+    Ui.tap(controller.get(), "Settings"); Ui.tap(controller.get(), "Español");
+    final MainActivity spanish = controller.get();
+    assertEquals("es", spanish.language);
+    assertTrue(Ui.shows(spanish, "Calendario") && Ui.shows(spanish, "Fuentes"));
+    Ui.tap(spanish, "Cuenta");
+    assertTrue(Ui.shows(spanish, "Usuario o correo") && Ui.shows(spanish, "Contraseña"));
+    Ui.tap(spanish, "Ajustes"); Ui.tap(spanish, "Türkçe");
+    assertTrue(Ui.shows(controller.get(), "Takvim") && Ui.shows(controller.get(), "Hesap"));
+  }
+
+  @Test public void languageRules() {
+    final Context app = RuntimeEnvironment.getApplication();
+    final SharedPreferences prefs = app.getSharedPreferences("fcf-v1", Context.MODE_PRIVATE);
+    assertEquals("tr", I18n.language(app));
+    prefs.edit().putBoolean("english", true).commit();
+    assertEquals("en", I18n.language(app));
+    prefs.edit().putString("language", "tr").commit();
+    assertEquals("tr", I18n.language(app));
+    prefs.edit().putString("language", "it").commit();
+    assertEquals("en", I18n.language(app));
+    prefs.edit().putString("language", "de").commit();
+    assertEquals("Kalender", I18n.text(app, "Calendar", "Takvim"));
+    assertEquals("Not in the catalog", I18n.text(app, "Not in the catalog", "Katalogda yok"));
   }
 }
