@@ -102,7 +102,7 @@ public final class StandInServer {
   /** Adds a notice, as the administrators' side would; every device whose topics take its kind gets it. */
   synchronized long notice(final String kind, final String path, final String title, final String body) throws Exception {
     final Notice notice = new Notice(); notice.id = notices.size() + 1; notice.kind = kind; notice.path = path;
-    notice.createdAt = new java.util.Date().toInstant().toString();
+    notice.createdAt = java.time.Instant.now().toString();
     notice.texts.put("title_en", title).put("body_en", body);
     notices.add(notice); return notice.id;
   }
