@@ -74,12 +74,10 @@ public class NoticesTest {
     assertTrue(Host.await(() -> activity.badge.getText().toString().equals("1")));
   }
 
-  static boolean allows(final String path) { return NoticeClient.safePath(path); }
-
   @Test public void safePathTakesOnlyTheAppsOwnScreens() {
-    for (final String path : new String[] {"/en", "/tr/", "/de/calendar", "/fr/sources/", "/es/campaign/1", "/en/campaign/123456789/"}) assertTrue(path, allows(path));
+    for (final String path : new String[] {"/en", "/tr/", "/de/calendar", "/fr/sources/", "/es/campaign/1", "/en/campaign/123456789/"}) assertTrue(path, NoticeClient.safePath(path));
     for (final String path : new String[] {"", "/", "/it", "/en/campaign/0", "/en/campaign/01", "/en/campaign/1234567890", "/en/admin", "//evil.example/en", "/en/calendar/x", null})
-      assertFalse(path, allows(path));
+      assertFalse(path, NoticeClient.safePath(path));
   }
 
   NoticeClient client(final boolean supply, final boolean admin) throws Exception {

@@ -29,8 +29,9 @@ final class Ui {
 
   /** The first visible view with the text, one that takes a tap first when there is one. */
   static View find(final View root, final String text) {
-    final View button = find(root, view -> view instanceof TextView && ((TextView) view).getText().toString().equals(text) && tappable(view) != null);
-    return button != null ? button : find(root, view -> view instanceof TextView && ((TextView) view).getText().toString().equals(text));
+    final Predicate<View> shown = view -> view instanceof TextView && ((TextView) view).getText().toString().equals(text);
+    final View button = find(root, shown.and(view -> tappable(view) != null));
+    return button != null ? button : find(root, shown);
   }
   static View find(final View view, final Predicate<View> match) {
     if (view.getVisibility() != View.VISIBLE) return null;
