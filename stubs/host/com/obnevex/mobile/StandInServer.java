@@ -169,7 +169,7 @@ public final class StandInServer {
         session.expires = now() + DAYS_90;
         return NoticeClient.json("user", user(session.account), "expires_epoch", session.expires);
       }
-      case "logout": sessions.remove(body.optString("account_token")); return ok;
+      case "logout": session(body); sessions.remove(body.optString("account_token")); return ok;
       case "change-password": {
         final Session session = session(body);
         if (!session.account.password.equals(body.optString("current_password"))) throw new Refusal(400, "current_password_required");

@@ -102,10 +102,12 @@ class AccountClient {
         JSONArray queue = vault.state().optJSONArray("auth_revocations");
         if (queue == null) return;
         for (int i = 0; i < queue.length(); i++) {
-            // Walks a snapshot. If a logout call throws, the loop stops and the remaining tokens
-            // stay queued for the next attempt.
+            // Walks a snapshot. If a logout call fails to connect or the server errs (5xx), the
+            // loop stops and the remaining tokens stay queued for the next attempt. A token the
+            // server rejects (e.g. already expired) can't be revoked any more and is dropped.
             String token = queue.optString(i);
-            vault.call("logout", NoticeClient.json("account_token", token));
+            try { vault.call("logout", NoticeClient.json("account_token", token)); }
+            catch (NoticeClient.ApiException rejected) { if (rejected.status >= 500) throw rejected; }
             synchronized (NoticeClient.LOCK) {
                 // The remaining tokens are rebuilt from fresh state rather than from the snapshot,
                 // so tokens queued while the call was running are kept.

@@ -113,4 +113,20 @@ public class AccountTest {
     assertTrue(Host.await(() -> client.vault.state().optJSONArray("auth_revocations").length() == 0));
     assertRevoked(client, token);
   }
+
+  @Test public void aQueuedTokenTheServerRejectsIsDropped() throws Exception {
+    final MainActivity activity = Ui.launch("en").get();
+    final AccountClient client = activity.account; final String user = "ended" + System.nanoTime();
+    final String old = signedIn(client, user);
+    client.vault.call("logout", NoticeClient.json("account_token", old));
+    final String[] error = {"none"};
+    client.login(user, "Secret-pass1", (response, code) -> error[0] = code);
+    assertTrue(Host.await(() -> !"none".equals(error[0])));
+    assertNull(error[0]); assertTrue(client.signedIn());
+    synchronized (NoticeClient.LOCK) { final JSONObject data = client.vault.state(); client.queueRevocation(data, old); client.vault.save(data); }
+    error[0] = "none"; client.refresh((response, code) -> error[0] = code);
+    assertTrue(Host.await(() -> !"none".equals(error[0])));
+    assertNull(error[0]); assertTrue(client.signedIn());
+    assertEquals(0, client.vault.state().getJSONArray("auth_revocations").length());
+  }
 }
