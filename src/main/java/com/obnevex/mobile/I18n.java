@@ -50,6 +50,6 @@ final class I18n {
       // or parse also yields English, and because nothing is cached for it, the load is retried on
       // the next call.
       return catalogs.get(lang).optString(english, english);
-    } catch (Exception buyuk) { return english; }
+    } catch (Exception ignored) { return english; }
   }
 }

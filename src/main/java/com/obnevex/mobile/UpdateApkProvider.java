@@ -27,7 +27,7 @@ public final class UpdateApkProvider extends ContentProvider {
      */
     private File allowed(Uri value) throws FileNotFoundException {
         if (!value.equals(uri(getContext()))) throw new FileNotFoundException("Unknown update URI");
-        File value_file = file(getContext()); if (!value_file.isFile()) throw new FileNotFoundException("Update missing"); return value_file;
+        File file = file(getContext()); if (!file.isFile()) throw new FileNotFoundException("Update missing"); return file;
     }
     @Override public boolean onCreate() { return true; }
     @Override public String getType(Uri value) { if (!value.equals(uri(getContext()))) throw new IllegalArgumentException("Unknown update URI"); return MIME; }
@@ -39,10 +39,10 @@ public final class UpdateApkProvider extends ContentProvider {
     @Override public Cursor query(Uri value, String[] projection, String selection, String[] arguments, String sort) {
         try {
             // With no projection, the name and size columns are returned.
-            File value_file = allowed(value); if (projection == null) projection = new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
+            File file = allowed(value); if (projection == null) projection = new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
             MatrixCursor cursor = new MatrixCursor(projection); Object[] row = new Object[projection.length];
             // Unknown columns are null.
-            for (int index = 0; index < projection.length; index++) row[index] = OpenableColumns.DISPLAY_NAME.equals(projection[index]) ? "ObneVex-update.apk" : OpenableColumns.SIZE.equals(projection[index]) ? Long.valueOf(value_file.length()) : null;
+            for (int index = 0; index < projection.length; index++) row[index] = OpenableColumns.DISPLAY_NAME.equals(projection[index]) ? "ObneVex-update.apk" : OpenableColumns.SIZE.equals(projection[index]) ? Long.valueOf(file.length()) : null;
             cursor.addRow(row); return cursor;
         } catch (FileNotFoundException error) { return null; }
     }
