@@ -3,6 +3,7 @@ package com.obnevex.mobile;
 import android.app.AlertDialog;
 import android.os.Build;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.CheckBox;
@@ -51,7 +52,8 @@ final class AccountUi {
         field.setPadding(activity.dp(12), activity.dp(8), activity.dp(12), activity.dp(8));
         activity.round(field, 0xFFF5F6FA, 11, 0xFFE3E7EF);
         // The | binds tighter than ?:, so the email bit is added only in the non-password branch.
-        field.setInputType(password ? 0x81 : 0x01 | (email ? 0x20 : 0));
+        field.setInputType(password ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD :
+                InputType.TYPE_CLASS_TEXT | (email ? InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS : 0));
         field.setContentDescription(label);
         // Keeps typed text, including passwords, out of saved instance state, so nothing is
         // restored after recreation.

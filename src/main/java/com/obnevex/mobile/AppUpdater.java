@@ -50,7 +50,7 @@ class AppUpdater {
      * On API 28+ the long version code is cast to int to compare with the manifest's int
      * version_code.
      */
-    int installedCode() throws PackageManager.NameNotFoundException { PackageInfo i = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0); return Build.VERSION.SDK_INT >= 28 ? (int) i.getLongVersionCode() : i.versionCode; }
+    int installedCode() throws PackageManager.NameNotFoundException { PackageInfo i = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0); return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (int) i.getLongVersionCode() : i.versionCode; }
     void scheduleAutomatic(long delay) { main.removeCallbacks(automatic); if (!closed && resumed) main.postDelayed(automatic, Math.max(0L, delay)); }
     void foreground() { if (closed) return; foregroundDue = true; consecutiveFailures = 0; }
     /**
@@ -195,16 +195,16 @@ class AppUpdater {
     @SuppressWarnings("deprecation")
     void verifyArchive(File apk, JSONObject m) throws Exception {
         PackageManager packageManager = activity.getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo candidate = packageManager.getPackageArchiveInfo(apk.getAbsolutePath(), flags);
         PackageInfo installed = packageManager.getPackageInfo(activity.getPackageName(), flags);
         if (candidate == null || !activity.getPackageName().equals(candidate.packageName)) throw new IOException("Wrong package");
-        long archiveCode = Build.VERSION.SDK_INT >= 28 ? candidate.getLongVersionCode() : candidate.versionCode;
+        long archiveCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? candidate.getLongVersionCode() : candidate.versionCode;
         // The archive's version must equal the manifest's and exceed the installed one, and the
         // version names must match.
         if (archiveCode != m.getInt("version_code") || archiveCode <= installedCode() || !m.getString("version_name").equals(candidate.versionName) || candidate.applicationInfo == null || candidate.applicationInfo.minSdkVersion > Build.VERSION.SDK_INT) throw new IOException("Invalid version");
-        Signature[] signers = Build.VERSION.SDK_INT >= 28 ? candidate.signingInfo.getApkContentsSigners() : candidate.signatures;
-        Signature[] installedSigners = Build.VERSION.SDK_INT >= 28 ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
+        Signature[] signers = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? candidate.signingInfo.getApkContentsSigners() : candidate.signatures;
+        Signature[] installedSigners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
         Set<String> expected = new HashSet<>(), actual = new HashSet<>();
         for (Signature signer : signers) expected.add(hex(MessageDigest.getInstance("SHA-256").digest(signer.toByteArray())));
         for (Signature signer : installedSigners) actual.add(hex(MessageDigest.getInstance("SHA-256").digest(signer.toByteArray())));
@@ -223,8 +223,8 @@ class AppUpdater {
         if (!installAllowed()) {
             // resume() sees this flag and checks the permission again on return from settings.
             waitingSettings = true;
-            toast(Build.VERSION.SDK_INT >= 26 ? t("ObneVex için bu kaynaktan uygulama yüklemeye izin verin. Geri dönünce kuruluma devam edebilirsiniz.", "Allow this source to install ObneVex. Return to continue installation.") : t("Güvenlik ayarlarında Bilinmeyen kaynaklar seçeneğini açıp geri dönün. Kurulumu yine siz onaylayacaksınız.", "Enable Unknown sources in Security settings, then return. You still confirm installation."));
-            try { activity.startActivity(Build.VERSION.SDK_INT >= 26 ? new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName())) : new Intent(Settings.ACTION_SECURITY_SETTINGS)); }
+            toast(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? t("ObneVex için bu kaynaktan uygulama yüklemeye izin verin. Geri dönünce kuruluma devam edebilirsiniz.", "Allow this source to install ObneVex. Return to continue installation.") : t("Güvenlik ayarlarında Bilinmeyen kaynaklar seçeneğini açıp geri dönün. Kurulumu yine siz onaylayacaksınız.", "Enable Unknown sources in Security settings, then return. You still confirm installation."));
+            try { activity.startActivity(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName())) : new Intent(Settings.ACTION_SECURITY_SETTINGS)); }
             catch (ActivityNotFoundException e) { waitingSettings = false; ready = false; toast(t("Kurulum ayarları açılamadı.", "Could not open installation settings.")); }
             return;
         }
@@ -236,7 +236,7 @@ class AppUpdater {
 
     @SuppressWarnings("deprecation")
     boolean installAllowed() {
-        return Build.VERSION.SDK_INT >= 26 ? activity.getPackageManager().canRequestPackageInstalls() : Settings.Secure.getInt(activity.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 0) > 0;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? activity.getPackageManager().canRequestPackageInstalls() : Settings.Secure.getInt(activity.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 0) > 0;
     }
     /**
      * t takes Turkish first, English second; I18n.text receives them as activity, English,
