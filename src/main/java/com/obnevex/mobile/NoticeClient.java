@@ -248,7 +248,7 @@ final class NoticeClient {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             connection.setRequestProperty("Authorization", "Bearer " + state.getString("secret"));
-            connection.setRequestProperty("User-Agent", "ObneVexAndroid/1.3.1");
+            connection.setRequestProperty("User-Agent", "ObneVexAndroid/" + BuildConfig.VERSION_NAME);
             try (OutputStream stream = connection.getOutputStream()) { stream.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
             int status = connection.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) {

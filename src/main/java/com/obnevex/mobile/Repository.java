@@ -59,7 +59,7 @@ class Repository {
                     // Redirects are not followed, so any 3xx counts as a failure and falls back to
                     // the cache.
                     connection.setConnectTimeout(6000); connection.setReadTimeout(10000); connection.setInstanceFollowRedirects(false); connection.setUseCaches(false);
-                    connection.setRequestProperty("Accept", "application/json"); connection.setRequestProperty("User-Agent", "ObneVexAndroid/1.3.1");
+                    connection.setRequestProperty("Accept", "application/json"); connection.setRequestProperty("User-Agent", "ObneVexAndroid/" + BuildConfig.VERSION_NAME);
                     int status = connection.getResponseCode();
                     // a removed resource also drops its cached copy and is never served from cache
                     if (status == 404 || status == 410) { gone = true; cache.delete(); throw new IOException("Not available"); }
